@@ -70,6 +70,11 @@ public class AddCarActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
+                RadarBDD radarBDD = new RadarBDD(AddCarActivity.this);
+                radarBDD.open(RadarBDD.WRITE_MODE);
+                radarBDD.insertRadar(r);
+                radarBDD.close();
+                finish();
             }
         };
         this.validateBtn.setOnClickListener(click);

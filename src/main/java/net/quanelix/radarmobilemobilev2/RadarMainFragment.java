@@ -69,12 +69,14 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import net.quanelix.radarmobilemobile.AddCarActivity;
 import net.quanelix.radarmobilemobile.MyAlarmService;
 import net.quanelix.radarmobilemobile.Radar;
 import net.quanelix.radarmobilemobile.RadarBDD;
@@ -482,12 +484,20 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 
 					}
 					return true;
+				} else if (menuItemId == R.id.action_add_car) {
+					// "Position" is 1-based in DptListAdd, so "Tous" and "Mes dpts préférés" give 0
+					Intent addCar = new Intent(getActivity(), AddCarActivity.class);
+					addCar.putExtra("Position", Arrays.asList(getResources().getStringArray(R.array.DptListAdd)).indexOf(dptChoice.getSelectedItem()) + 1);
+					startActivity(addCar);
+					return true;
 				} else {
 					return false;
 				}
 			}
 		};
 		dptAuto.setOnMenuItemClickListener(menuItemClickListener);
+		addCarBtn = menu.findItem(R.id.action_add_car);
+		addCarBtn.setOnMenuItemClickListener(menuItemClickListener);
 	}
 
 	@Override
