@@ -1320,7 +1320,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 			if (!dialog) {
 				// No dialog: updates start now, and onLocationChanged sends the alert on the first
 				// fix.
-				radarToWarn = (Radar) listDpt.getItemAtPosition(position_voiture);
+				radarToWarn = car;
 				lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			} else {
 				AlertDialog.Builder waitDialog = new AlertDialog.Builder(getActivity());
