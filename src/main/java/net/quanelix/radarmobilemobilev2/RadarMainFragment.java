@@ -429,6 +429,8 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 				}
 			});
 		}
+		// Pushed alerts are spoken by this same engine
+		MyGcmListenerService.mTts = mTts;
 
 		setHasOptionsMenu(true);
 		return view;

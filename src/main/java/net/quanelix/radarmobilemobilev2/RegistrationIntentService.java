@@ -45,7 +45,7 @@ public class RegistrationIntentService extends IntentService
 			String[] token = new String[1];
 
 			// getToken completes asynchronously. The listener alone stores the token in
-			// MainActivity.gcmId and in the "gcmId" preference.
+			// MainActivity.gcmId and in the "gcmId" preference, then sends it to the server.
 			FirebaseMessaging.getInstance().getToken()
 					.addOnCompleteListener(new OnCompleteListener<String>() {
 						@Override
@@ -67,11 +67,11 @@ public class RegistrationIntentService extends IntentService
 							MainActivity.gcmId = token[0];
 
 							PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("gcmId", token[0]).commit();
+							sendRegistrationToServer(intent, token[0]);
 						}
 					});
 
 			Log.i(TAG, "GCM Registration Token: " + token[0]);
-			sendRegistrationToServer(intent, token[0]);
 
 			// Subscribe to topic channels
 			subscribeTopics(token[0]);
