@@ -1369,8 +1369,8 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 					public void onClick(DialogInterface dialog, int which) {
 						// In auto mode this fragment already receives GPS fixes, so no new request
 						// is made. The next fix in onLocationChanged sends the alert.
+						radarToWarn = (Radar) listDpt.getItemAtPosition(position_voiture);
 						if (!isRequestActive) {
-							radarToWarn = (Radar) listDpt.getItemAtPosition(position_voiture);
 							if (ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 								return;
 							lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, RadarMainFragment.this);

@@ -108,7 +108,7 @@ public class RadarListTest extends RadarTestBase {
 	}
 
 	@Test
-	public void autoDepartmentFollowsTheGpsFix() throws Exception {
+	public void autoDepartmentFollowsTheGpsFixAndItsNextFixSendsAReport() throws Exception {
 		MainActivity activity = startMain();
 		clickMenu(activity, R.id.action_auto_update);
 		fix("gps", 43.30, 5.37, "13001");
@@ -116,6 +116,10 @@ public class RadarListTest extends RadarTestBase {
 		assertEquals("13 - Bouches-du-Rhône", spinner.getSelectedItem());
 		assertFalse(spinner.isEnabled());
 		assertEquals(2, carList(activity).getCount());
+
+		confirmReport(carList(activity), "PQ-678-RS");
+		fix("gps", 43.31, 5.38, "13002");
+		waitFor(() -> server.answer("GET_RADARSALERT").contains("PQ-678-RS"));
 	}
 
 	@Test
