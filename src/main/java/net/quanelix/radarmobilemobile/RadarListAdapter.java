@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,8 +110,14 @@ public class RadarListAdapter extends BaseAdapter {
 						}
 					}
 
-					if ( !plaques.equals("") && !expie) {
-						getRadarsAlertMerci(plaques);
+					// A raised count is redrawn on the main thread, in the list that shows it.
+					if ( !plaques.equals("") && !expie && getRadarsAlertMerci(plaques)) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								rla.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			};

@@ -1,14 +1,19 @@
 package net.quanelix.radarmobilemobilev2;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import net.quanelix.radarmobilemobile.Radar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,23 +25,41 @@ import org.robolectric.Robolectric;
 public class MerciTimerTest extends RadarTestBase {
 
 	@Test
-	public void timerRaisesMerciCountsFromTheServer() throws Exception {
-		server.answer("POST_RADARSALERT", "AB-123-CD", "48.86", "2.34", "other");
-		server.answer("POST_MERCI", "AB-123-CD", "48.86", "2.34", "second");
-		server.answer("POST_MERCI", "AB-123-CD", "48.86", "2.34", "third");
-		// A pushed alert is listed with no merci yet, whatever the server holds; without location
-		// the list keeps it, as it cannot reload the alerts around the device
+	public void timerRedrawsTheShownRowWithTheServersMerciCount() throws Exception {
+		server.answer("POST_RADARSALERT", "MN-345-PQ", "43.30", "5.37", "other");
+		// A pushed alert is listed with no merci yet; without location the list keeps it, as it
+		// cannot reload the alerts around the device
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		prefs().edit().putString("alerte_settings", "10").commit();
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("type", "alert");
-		data.put("plaque", "AB-123-CD");
-		data.put("latitude", "48.86");
-		data.put("longitude", "2.34");
+		data.put("plaque", "MN-345-PQ");
+		data.put("latitude", "43.30");
+		data.put("longitude", "5.37");
 		data.put("message", "Voiture radar signalée");
 		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage("server", data));
 
-		final MainActivity activity = startMain();
-		waitFor(() -> ((TextView) row(carList(activity), "AB-123-CD").findViewById(R.id.colMerci)).getText().toString().equals("+2"));
+		final ListView list = carList(startMain());
+		settle();
+		assertEquals("+0", shownMerci(list, "MN-345-PQ"));
+		// Two other devices thank once the row is on screen; the poll that fetches their mercis
+		// may be the one a minute later
+		server.answer("POST_MERCI", "MN-345-PQ", "43.30", "5.37", "second");
+		server.answer("POST_MERCI", "MN-345-PQ", "43.30", "5.37", "third");
+		for (int i = 0; i < 7000 && !shownMerci(list, "MN-345-PQ").equals("+2"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals("+2", shownMerci(list, "MN-345-PQ"));
+	}
+
+	/** The merci count of the row that the list holds after layout, not of a freshly made one. */
+	private String shownMerci(ListView list, String plaque) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((Radar) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getPlaque().equals(plaque)) {
+				return ((TextView) list.getChildAt(i).findViewById(R.id.colMerci)).getText().toString();
+			}
+		}
+		return "";
 	}
 }
