@@ -210,13 +210,13 @@ public class RadarMapFragment extends Fragment {
 		if (mMap == null)
 			return;
 		
+		mMap.clear();
+
 		if (currentLoc != null)
 			mMap.addMarker(new MarkerOptions()
         	.position(currentLoc)
         	.title("Position Actuelle")
         	.snippet(""));
-		
-		mMap.clear();
 
 		// One marker per plate; both maps are keyed by plate.
 		Map<String, RadarAlertInfo> plates = ( isAlert ) ? RadarListAdapter.getRadars() : getRadarsAlertHistory();

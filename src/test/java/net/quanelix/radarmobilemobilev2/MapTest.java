@@ -66,10 +66,10 @@ public class MapTest extends RadarTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		((MapView) activity.findViewById(R.id.mapView)).getMapAsync(keepMap());
 		waitFor(() -> map != null && titles().contains("AB-123-CD"));
-		assertEquals(new TreeSet<String>(Arrays.asList("AB-123-CD")), titles());
+		assertEquals(new TreeSet<String>(Arrays.asList("AB-123-CD", "Position Actuelle")), titles());
 
 		select((Spinner) activity.findViewById(R.id.spinnerHistory), "4 heures");
-		assertEquals(new TreeSet<String>(Arrays.asList("AB-123-CD", "GH-789-JK")), titles());
+		assertEquals(new TreeSet<String>(Arrays.asList("AB-123-CD", "GH-789-JK", "Position Actuelle")), titles());
 
 		for (Marker marker : map.getMarkers()) {
 			if (marker.getTitle().equals("GH-789-JK")) {
