@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,11 +45,7 @@ public class MerciTimerTest extends RadarTestBase {
 		// may be the one a minute later
 		server.answer("POST_MERCI", "MN-345-PQ", "43.30", "5.37", "second");
 		server.answer("POST_MERCI", "MN-345-PQ", "43.30", "5.37", "third");
-		for (int i = 0; i < 7000 && !shownMerci(list, "MN-345-PQ").equals("+2"); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertEquals("+2", shownMerci(list, "MN-345-PQ"));
+		waitFor(7000, () -> shownMerci(list, "MN-345-PQ").equals("+2"));
 	}
 
 	/** The merci count of the row that the list holds after layout, not of a freshly made one. */

@@ -69,7 +69,12 @@ public abstract class RadarTestBase {
 
 	/** Runs the main looper, letting the requests to the server end, until the condition holds. */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		waitFor(500, condition);
+	}
+
+	/** As waitFor, for at most tries rounds of 10 ms. */
+	protected void waitFor(int tries, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
