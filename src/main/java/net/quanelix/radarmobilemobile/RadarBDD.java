@@ -122,7 +122,7 @@ public class RadarBDD {
 			this.open(RadarBDD.READ_MODE);
 			String whereStatement = null;
 			String[] whereArgs = null;
-			if(where!=""){
+			if(!"".equals(where)){
 				whereStatement = "DPT= ?";
 				whereArgs = new String[]{String.valueOf(where)};
 			}
@@ -132,7 +132,8 @@ public class RadarBDD {
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}finally {
-			c.close();
+			if (c != null)
+				c.close();
 			this.close();
 		}
 		return null;
@@ -157,7 +158,8 @@ public class RadarBDD {
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}finally {
-			c.close();
+			if (c != null)
+				c.close();
 			this.close();
 		}
 		return null;
@@ -243,11 +245,11 @@ public class RadarBDD {
 	 */
 	public List<Radar> getRadarsByPlaque(String plaque){
 		List<Radar> radars = null;
+		Cursor c = null;
 		try{
 			
 			this.open(RadarBDD.READ_MODE);
 			String whereStatement = null;
-			Cursor c = null;
 			
 			if(plaque!=""){
 				whereStatement = "PLAQUE LIKE ?";
@@ -255,12 +257,14 @@ public class RadarBDD {
 				if (c.getCount() <= 0)
 					return radars;
 				radars =  cursorToRadars(c);
-				c.close();
-				this.close();
 			}
 			
 		}catch (Exception ex){
 			ex.printStackTrace();
+		}finally {
+			if (c != null)
+				c.close();
+			this.close();
 		}
 		return radars;
 		

@@ -221,7 +221,10 @@ public class RadarListTest extends RadarTestBase {
 		assertEquals("MN-345-PQ", radarBDD.getRadarsByPlaque("%345%").get(0).getPlaque());
 		assertEquals(1, radarBDD.getRadarsByPlaque("ab-123-cd").size());
 		assertNull(radarBDD.getRadarsByPlaque("%999%"));
+		assertFalse("closed after a miss", radarBDD.getBDD().isOpen());
 		assertNull(radarBDD.getRadars("2A"));
+		assertEquals("an empty department built at run time", 3, radarBDD.getRadars(new String("")).size());
+		assertNull("a malformed list", radarBDD.getRadarsMultiSelect("'75',"));
 	}
 
 	private Radar radar(String dpt, String plaque) {
