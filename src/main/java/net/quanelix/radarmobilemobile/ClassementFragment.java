@@ -1,14 +1,11 @@
 package net.quanelix.radarmobilemobile;
 
 import android.app.Fragment;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.concurrent.ExecutionException;
 
 import net.quanelix.radarmobilemobilev2.DBServiceQueryFragment;
 import net.quanelix.radarmobilemobilev2.MainActivity;
@@ -28,82 +25,78 @@ public class ClassementFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_classement, container, false);
         // Without a gcmId no request is made, and the layout keeps its default texts.
         if (MainActivity.gcmId != null && !MainActivity.gcmId.equals("")) {
-            DBServiceQueryFragment service = new DBServiceQueryFragment(getActivity(), null);
-            AsyncTask<String, Integer, String> execute = service.execute("GET_RADARGAMEINFO", MainActivity.gcmId);
-            String result = null;
-            try {
-                // get() blocks this thread until the task finishes. An interrupt or a task failure
-                // leaves result null, and the views stay unfilled.
-                result = execute.get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e2) {
-                e2.printStackTrace();
-            }
-            if (result != null) {
-                try {
-                    JSONObject serverDataObject = new JSONObject(result);
-                    try {
-                        // getInt throws if a key is missing or not numeric. Any such key skips
-                        // every text update below, because the catch wraps them all.
-                        Integer points = Integer.valueOf(serverDataObject.getInt("points"));
-                        Integer classement = Integer.valueOf(serverDataObject.getInt("classement"));
-                        Integer total = Integer.valueOf(serverDataObject.getInt("nbTotal"));
-                        Integer pointsMonth = Integer.valueOf(serverDataObject.getInt("points_month"));
-                        Integer classementMonth = Integer.valueOf(serverDataObject.getInt("classement_month"));
-                        Integer pointsWeek = Integer.valueOf(serverDataObject.getInt("points_week"));
-                        Integer classementWeek = Integer.valueOf(serverDataObject.getInt("classement_week"));
-                        TextView tm = (TextView) rootView.findViewById(R.id.textPoints);
-                        // Zero or negative points show the placeholder text instead of a number.
-                        if (points == null || points.intValue() <= 0) {
-                            tm.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
-                        } else {
-                            tm.setText(getString(R.string.textPoints) + points);
+            // The answer fills the views once it arrives, so the screen shows at once. A failed
+            // request gives a null result, and the views keep their default texts.
+            DBServiceQueryFragment service = new DBServiceQueryFragment(getActivity(), null) {
+                @Override
+                protected void onPostExecute(String result) {
+                    if (result != null) {
+                        try {
+                            JSONObject serverDataObject = new JSONObject(result);
+                            try {
+                                // getInt throws if a key is missing or not numeric. Any such key skips
+                                // every text update below, because the catch wraps them all.
+                                Integer points = Integer.valueOf(serverDataObject.getInt("points"));
+                                Integer classement = Integer.valueOf(serverDataObject.getInt("classement"));
+                                Integer total = Integer.valueOf(serverDataObject.getInt("nbTotal"));
+                                Integer pointsMonth = Integer.valueOf(serverDataObject.getInt("points_month"));
+                                Integer classementMonth = Integer.valueOf(serverDataObject.getInt("classement_month"));
+                                Integer pointsWeek = Integer.valueOf(serverDataObject.getInt("points_week"));
+                                Integer classementWeek = Integer.valueOf(serverDataObject.getInt("classement_week"));
+                                TextView tm = (TextView) rootView.findViewById(R.id.textPoints);
+                                // Zero or negative points show the placeholder text instead of a number.
+                                if (points == null || points.intValue() <= 0) {
+                                    tm.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
+                                } else {
+                                    tm.setText(getString(R.string.textPoints) + points);
+                                }
+                                TextView txtClassement = (TextView) rootView.findViewById(R.id.TextClassement);
+                                // A rank of zero or less leaves the line empty.
+                                if (classement == null || classement.intValue() <= 0) {
+                                    txtClassement.setText("");
+                                } else {
+                                    // textClassement holds "xxx" for the rank and "yyy" for the total, so
+                                    // a rank of 3 out of 120 fills in "3" and "120".
+                                    String ch = getString(R.string.textClassement).replace("xxx", String.valueOf(classement));
+                                    txtClassement.setText(ch.replace("yyy", String.valueOf(total)));
+                                }
+                                TextView tmM = (TextView) rootView.findViewById(R.id.TextPointsMonth);
+                                if (pointsMonth == null || pointsMonth.intValue() <= 0) {
+                                    tmM.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
+                                } else {
+                                    tmM.setText(getString(R.string.textPoints) + pointsMonth);
+                                }
+                                TextView txtClassementMonth = (TextView) rootView.findViewById(R.id.TextClassementMonth);
+                                if (classementMonth == null || classementMonth.intValue() <= 0) {
+                                    txtClassementMonth.setText("");
+                                } else {
+                                    String ch2 = getString(R.string.textClassement).replace("xxx", String.valueOf(classementMonth));
+                                    // The month and week lines reuse the overall nbTotal as their total.
+                                    txtClassementMonth.setText(ch2.replace("yyy", String.valueOf(total)));
+                                }
+                                TextView tmW = (TextView) rootView.findViewById(R.id.TextPointsWeek);
+                                if (pointsWeek == null || pointsWeek.intValue() <= 0) {
+                                    tmW.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
+                                } else {
+                                    tmW.setText(getString(R.string.textPoints) + pointsWeek);
+                                }
+                                TextView txtClassementWeek = (TextView) rootView.findViewById(R.id.TextClassementWeek);
+                                if (classementWeek == null || classementWeek.intValue() <= 0) {
+                                    txtClassementWeek.setText("");
+                                } else {
+                                    String ch3 = getString(R.string.textClassement).replace("xxx", String.valueOf(classementWeek));
+                                    txtClassementWeek.setText(ch3.replace("yyy", String.valueOf(total)));
+                                }
+                            } catch (Exception e3) {
+                                e3.printStackTrace();
+                            }
+                        } catch (JSONException e4) {
+                            e4.printStackTrace();
                         }
-                        TextView txtClassement = (TextView) rootView.findViewById(R.id.TextClassement);
-                        // A rank of zero or less leaves the line empty.
-                        if (classement == null || classement.intValue() <= 0) {
-                            txtClassement.setText("");
-                        } else {
-                            // textClassement holds "xxx" for the rank and "yyy" for the total, so
-                            // a rank of 3 out of 120 fills in "3" and "120".
-                            String ch = getString(R.string.textClassement).replace("xxx", String.valueOf(classement));
-                            txtClassement.setText(ch.replace("yyy", String.valueOf(total)));
-                        }
-                        TextView tmM = (TextView) rootView.findViewById(R.id.TextPointsMonth);
-                        if (pointsMonth == null || pointsMonth.intValue() <= 0) {
-                            tmM.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
-                        } else {
-                            tmM.setText(getString(R.string.textPoints) + pointsMonth);
-                        }
-                        TextView txtClassementMonth = (TextView) rootView.findViewById(R.id.TextClassementMonth);
-                        if (classementMonth == null || classementMonth.intValue() <= 0) {
-                            txtClassementMonth.setText("");
-                        } else {
-                            String ch2 = getString(R.string.textClassement).replace("xxx", String.valueOf(classementMonth));
-                            // The month and week lines reuse the overall nbTotal as their total.
-                            txtClassementMonth.setText(ch2.replace("yyy", String.valueOf(total)));
-                        }
-                        TextView tmW = (TextView) rootView.findViewById(R.id.TextPointsWeek);
-                        if (pointsWeek == null || pointsWeek.intValue() <= 0) {
-                            tmW.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
-                        } else {
-                            tmW.setText(getString(R.string.textPoints) + pointsWeek);
-                        }
-                        TextView txtClassementWeek = (TextView) rootView.findViewById(R.id.TextClassementWeek);
-                        if (classementWeek == null || classementWeek.intValue() <= 0) {
-                            txtClassementWeek.setText("");
-                        } else {
-                            String ch3 = getString(R.string.textClassement).replace("xxx", String.valueOf(classementWeek));
-                            txtClassementWeek.setText(ch3.replace("yyy", String.valueOf(total)));
-                        }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
                     }
-                } catch (JSONException e4) {
-                    e4.printStackTrace();
                 }
-            }
+            };
+            service.execute("GET_RADARGAMEINFO", MainActivity.gcmId);
         }
         return rootView;
     }

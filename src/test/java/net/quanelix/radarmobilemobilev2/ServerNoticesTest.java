@@ -82,8 +82,14 @@ public class ServerNoticesTest extends RadarTestBase {
 		server.answer("POST_GCMID", "newcomer");
 		prefs().edit().putString("gcmId", "me").commit();
 
-		View ranking = open(startMain(), 2);
-		assertEquals("Points : 2", text(ranking, R.id.textPoints));
+		MainActivity activity = startMain();
+		final View ranking;
+		synchronized (server) {
+			// The server cannot answer yet, and the screen shows all the same.
+			ranking = open(activity, 2);
+			assertEquals("Points : ", text(ranking, R.id.textPoints));
+		}
+		waitFor(() -> text(ranking, R.id.textPoints).equals("Points : 2"));
 		assertEquals("Classement : 2 sur 3", text(ranking, R.id.TextClassement));
 		assertEquals("Points : 2", text(ranking, R.id.TextPointsMonth));
 		assertEquals("Points : Pas de points pour l'instant", text(ranking, R.id.TextPointsWeek));
