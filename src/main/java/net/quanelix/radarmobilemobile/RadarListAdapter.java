@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,9 +54,9 @@ public class RadarListAdapter extends BaseAdapter {
 
 	/**
 	 * Keyed by plate. It is static, so every adapter instance, the timer task and RadarMapFragment
-	 * share one map.
+	 * share one map. The timer thread walks it while holding its lock.
 	 */
-	private static Map<String, RadarAlertInfo> mapAlert  = new HashMap<String, RadarAlertInfo>();
+	private static Map<String, RadarAlertInfo> mapAlert  = Collections.synchronizedMap(new HashMap<String, RadarAlertInfo>());
 	private static Timer timer = null;
 	private Typeface plateFont = null;
 	
@@ -75,8 +76,8 @@ public class RadarListAdapter extends BaseAdapter {
 				this.plateFont = Typeface.createFromAsset(context.getAssets(), "fonts/licenseplate.ttf");
 		}
 		
-		// The timer is static, so only the first adapter creates it. Its task captures that
-		// adapter, so polling always uses that adapter's context.
+		// The timer is static, so only the first adapter since cancelTimer creates it. Its task
+		// captures that adapter, so polling uses that adapter's context.
 		if ( timer == null) {
 			// initialisation du timer
 			TimerTask task = new TimerTask() {
@@ -91,22 +92,24 @@ public class RadarListAdapter extends BaseAdapter {
 					// Comma-separated quoted plates, e.g. two alerts give 'P1','P2'.
 					String plaques = "";
 
-					Iterator<Map.Entry<String,RadarAlertInfo>> it = mapAlert.entrySet().iterator();
+					synchronized (mapAlert) {
+						Iterator<Map.Entry<String,RadarAlertInfo>> it = mapAlert.entrySet().iterator();
 					
-					while ( it.hasNext() ) {
-						Map.Entry<String,RadarAlertInfo> entry = (Map.Entry<String,RadarAlertInfo>)it.next();
-						date = entry.getValue().date;
-						// Alerts without a date are left out of the list and never count as
-						// expired.
-						if ( date != null ) {
-							Calendar cDate = Calendar.getInstance();
-							cDate.setTime(date);
-							cDate.add(Calendar.MINUTE, alertLife);
-							Date now = new Date();
-							if ( now.getTime() > cDate.getTimeInMillis() ) expie = true;
+						while ( it.hasNext() ) {
+							Map.Entry<String,RadarAlertInfo> entry = (Map.Entry<String,RadarAlertInfo>)it.next();
+							date = entry.getValue().date;
+							// Alerts without a date are left out of the list and never count as
+							// expired.
+							if ( date != null ) {
+								Calendar cDate = Calendar.getInstance();
+								cDate.setTime(date);
+								cDate.add(Calendar.MINUTE, alertLife);
+								Date now = new Date();
+								if ( now.getTime() > cDate.getTimeInMillis() ) expie = true;
 							
-							if ( !plaques.equals("")) plaques += ",";
-							plaques += "'"+entry.getKey()+"'";
+								if ( !plaques.equals("")) plaques += ",";
+								plaques += "'"+entry.getKey()+"'";
+							}
 						}
 					}
 
@@ -244,7 +247,9 @@ public class RadarListAdapter extends BaseAdapter {
 
 						// The local count rises and the button hides before the request is sent.
 						// No reply is read back.
-						info.merci++;
+						synchronized (info) {
+							info.merci++;
+						}
 						info.dejaMerci = true;
 						holder.btnMerci.setVisibility(View.GONE);
 						holder.colMerci.setText("+"+info.merci);
@@ -277,7 +282,19 @@ public class RadarListAdapter extends BaseAdapter {
 	 */
 	public static void addPlateMerci( String plaque ) {
 		RadarAlertInfo info = mapAlert.get(plaque);
-		if ( info != null ) info.merci++;
+		if ( info != null ) {
+			synchronized (info) {
+				info.merci++;
+			}
+		}
+	}
+
+	/**
+	 * Stops the polling; the next adapter starts it again with its own context.
+	 */
+	public static void cancelTimer() {
+		if ( timer != null) timer.cancel();
+		timer = null;
 	}
 
 	private class RadarHolder {
@@ -304,8 +321,9 @@ public class RadarListAdapter extends BaseAdapter {
 		boolean retour = false;
 
 		DBServiceQueryFragment fragment = new DBServiceQueryFragment(context, null);
-		String [] params = new String [1];
+		String [] params = new String [2];
 		params[0]="GET_RADARSALERTMERCI";
+		params[1]=plaques;
 
 		AsyncTask<String, Integer, String> retFrag = fragment.execute(params);
 		String retWs = "";	
@@ -334,9 +352,11 @@ public class RadarListAdapter extends BaseAdapter {
 						// Plates not in the alert map are skipped.
 						RadarAlertInfo info = mapAlert.get(plaque);
 						if ( info != null && merci != null) {
-							if ( info.merci < Integer.valueOf(merci)) {
-								info.merci = Integer.valueOf(merci);
-								retour = true;
+							synchronized (info) {
+								if ( info.merci < Integer.valueOf(merci)) {
+									info.merci = Integer.valueOf(merci);
+									retour = true;
+								}
 							}
 						}
 					}

@@ -915,6 +915,8 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 	public void onDestroy() {
 		dismissProgressDialog();
 		super.onDestroy();
+		// The next list's adapter starts the merci polling again, with its own context.
+		RadarListAdapter.cancelTimer();
 
 		// Location updates and the ongoing notification are dropped only when the activity is
 		// really finishing, not on a configuration change. Without any location permission, the
