@@ -60,11 +60,12 @@ public class MyAlarmService extends Service {
     public void onStart(Intent intent, int startId) {
         Log.d("MyAlarmService", "OnStart");
         super.onStart(intent, startId);
-        // Without a connected network nothing is requested and stopSelf is not called.
+        // Without a connected network nothing is requested and the service stops.
         ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
         boolean isNetAvailable = activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
         if (!isNetAvailable) {
+            stopSelf();
             return;
         }
         Criteria c = new Criteria();
@@ -95,6 +96,7 @@ public class MyAlarmService extends Service {
             actualProvider = provider;
             // 0 is PERMISSION_GRANTED, so either fine or coarse permission is enough to continue.
             if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                stopSelf();
                 return;
             }
             // A minTime and minDistance of 0 accept every update. The listener gets a 30000 ms
@@ -137,13 +139,14 @@ public class MyAlarmService extends Service {
                     service.setMal(MyAlarmService.this).execute("POST_PING", gcmId, latitude, longitude, distance);
                 }
             });
+        } else {
+            stopSelf();
         }
     }
 
     /**
-     * Expects "nbe", "int" and "a" as numeric strings. A missing or non-numeric field is swallowed
-     * and the service keeps running, and a null result does nothing. The service stops only after
-     * the broadcast is sent.
+     * Expects "nbe", "int" and "a" as numeric strings. A missing or non-numeric field, or a reply
+     * that is no JSON, stops the service without a broadcast, and a null result does nothing.
      */
     public void callBack(String result) {
         if (result != null) {
@@ -160,9 +163,11 @@ public class MyAlarmService extends Service {
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     stopSelf();
                 } catch (Exception e) {
+                    stopSelf();
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                stopSelf();
             }
         }
     }

@@ -67,7 +67,7 @@ public class RadarAlertNotificationActivity extends FragmentActivity {
 			String msg = getIntent().getExtras().getString("Message");
 			textMessage.setText(msg);
 			String title = getIntent().getExtras().getString("Title");
-			if(title!=null && title != ""){
+			if(title!=null && !title.equals("")){
 				((TextView) findViewById(R.id.textView1)).setText(title);
 			}
 			TextView textDate = (TextView) findViewById(R.id.textDateAlertNotification);

@@ -2,6 +2,7 @@ package net.quanelix.radarmobilemobile;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -115,7 +116,8 @@ public class RadarMapFragment extends Fragment {
 		// The history spinner is only wired up when Play services are available.
 		int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable( this.getActivity().getBaseContext());
 		if (res != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog( res, this.getActivity(), 0);
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog( res, this.getActivity(), 0);
+			if (errorDialog != null) errorDialog.show();
 		} else {
 			this.historySpinner = (Spinner) view.findViewById(R.id.spinnerHistory);
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource( this.getActivity().getApplicationContext(), R.array.history_array, android.R.layout.simple_spinner_item);
