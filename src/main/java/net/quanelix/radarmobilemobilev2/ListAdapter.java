@@ -54,22 +54,18 @@ public class ListAdapter extends ArrayAdapter<String>
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rowView = inflater.inflate(R.layout.drawer_list_item, parent, false);
+		// A recycled row gets this position's text and icon again.
+		View rowView = (convertView != null) ? convertView : inflater.inflate(R.layout.drawer_list_item, parent, false);
 		TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
 		textView.setText(getItem(position));
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.image1);
 
-		// Only a freshly inflated row gets an icon, and only for positions 0 to 7. A non-null
-		// convertView is returned unchanged, without the text set on rowView.
-		if (convertView == null)
+		// Only positions 0 to 7 have an icon.
+		if (position < tab_images_pour_la_liste.length)
 		{
-			if (position < tab_images_pour_la_liste.length)
-			{
-				imageView.setImageResource(tab_images_pour_la_liste[position]);
-			}
-			convertView = rowView;
+			imageView.setImageResource(tab_images_pour_la_liste[position]);
 		}
-		return (convertView);
+		return (rowView);
 	}
 
 }

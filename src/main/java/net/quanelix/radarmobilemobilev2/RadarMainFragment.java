@@ -407,20 +407,21 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 						// Each spoken prompt carries an utterance id, and when it finishes the
 						// matching recognition request is started. 6869 (confirm a vehicle), 6870
 						// (retry question) and 6872 (pick a number) reopen with the same code.
-						// 6871 loops back to the main command code 6868.
+						// 6871 loops back to the main command code 6868. The engine outlives this
+						// fragment, so the request goes to the one now shown, rma.
 						mTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 							@Override
 							public void onUtteranceCompleted(String utteranceId) {
 								// utteranceId is the same String that was passed to speak()
 
 								if (utteranceId.equals("6869")) {
-									SpeechRecognitionHelper.run(RadarMainFragment.this, 6869);
+									SpeechRecognitionHelper.run(rma, 6869);
 								} else if (utteranceId.equals("6870")) {
-									SpeechRecognitionHelper.run(RadarMainFragment.this, 6870);
+									SpeechRecognitionHelper.run(rma, 6870);
 								} else if (utteranceId.equals("6871")) {
-									SpeechRecognitionHelper.run(RadarMainFragment.this, 6868);
+									SpeechRecognitionHelper.run(rma, 6868);
 								} else if (utteranceId.equals("6872")) {
-									SpeechRecognitionHelper.run(RadarMainFragment.this, 6872);
+									SpeechRecognitionHelper.run(rma, 6872);
 								}
 							}
 						});
@@ -838,14 +839,13 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 				e.printStackTrace();
 			}
 			// This is reached whether the alert was sent or refused, or the fix was outside
-			// France. removeUpdates drops every update registered for this fragment, including
-			// auto mode's.
+			// France. In auto mode the updates go on, since they drive the department.
 			isAlertActive = false;
 			if (!isRequestActive) {
 				if (ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 					return;
+				lManager.removeUpdates(this);
 			}
-			lManager.removeUpdates(this);
 		}
 
 		if (isRequestActive) {
@@ -917,6 +917,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 		super.onDestroy();
 		// The next list's adapter starts the merci polling again, with its own context.
 		RadarListAdapter.cancelTimer();
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(mHandleMessageReceiver);
 
 		// Location updates and the ongoing notification are dropped only when the activity is
 		// really finishing, not on a configuration change. Without any location permission, the
@@ -963,10 +964,14 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 				JSONObject jsonObj = new JSONObject(result);
 				String version = (String) jsonObj.get("version");
 				PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-				// Versions are compared as plain strings; the prompt appears only when the
-				// server's sorts after the installed one. A null result counts as up to date, and
-				// a parse error shows nothing.
-				isLastVersion = version.compareTo(pInfo.versionName) <= 0;
+				// Versions are compared number by number, so 1.10 is after 1.9; the prompt appears
+				// only when the server's is after the installed one. A null result counts as up to
+				// date, and a parse error shows nothing.
+				String[] server = version.split("\\."), installed = pInfo.versionName.split("\\.");
+				int compare = 0;
+				for (int i = 0; compare == 0 && i < Math.max(server.length, installed.length); i++)
+					compare = Integer.compare(i < server.length ? Integer.parseInt(server[i]) : 0, i < installed.length ? Integer.parseInt(installed[i]) : 0);
+				isLastVersion = compare <= 0;
 			} catch (Exception e) {
 				return;
 			}
@@ -990,7 +995,8 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 
 	public void processIsLastMessage(String result) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		boolean isLastMessage = false;
+		// A failed request shows nothing and keeps the stored hash.
+		boolean isLastMessage = result == null;
 		String message = "";
 		String lastMessage = "";
 		if (result != null) {
@@ -1093,6 +1099,9 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 		vitesse = (TextView) view.findViewById(R.id.vitesse);
 
 		speedManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		// A listener from an earlier call is replaced, not left running.
+		if (speedLocationListener != null)
+			speedManager.removeUpdates(speedLocationListener);
 		speedLocationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				// getSpeed is in metres per second; times 3600 / 1000 gives km/h, truncated, so 10
@@ -1137,9 +1146,10 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 					} else {
 						int lenPhrase = phrase.length();
 						// "département" is 11 characters, so skipping 12 also drops the following
-						// space. The rest of the phrase is matched against the spinner entries,
-						// and if none contains it the selection is unchanged.
-						String nomDep = phrase.substring(phrase.indexOf("département") + 12, lenPhrase);
+						// space; a phrase ending on that word leaves an empty rest. The rest is
+						// matched against the spinner entries, and if none contains it the
+						// selection is unchanged.
+						String nomDep = phrase.substring(Math.min(phrase.indexOf("département") + 12, lenPhrase), lenPhrase);
 						boolean trouve = false;
 
 						int count = dptChoice.getAdapter().getCount();
@@ -1311,8 +1321,8 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 						if (!isRequestActive) {
 							if (ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 								return;
+							lManager.removeUpdates(RadarMainFragment.this);
 						}
-						lManager.removeUpdates(RadarMainFragment.this);
 					}
 					dialog.cancel();
 				}
@@ -1439,8 +1449,8 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 
 		if (fgLocation) {
 			// If fine location is held, only background location is requested; otherwise both are
-			// requested together. Both requests use code 1337, handled in
-			// onRequestPermissionsResult.
+			// requested together, or fine alone from Android 11. Both requests use code 1337,
+			// handled in onRequestPermissionsResult.
 			boolean bgLocation = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 			if (bgLocation) {
 				return;
@@ -1450,7 +1460,11 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 			}, 1337);
 			return;
 		}
-		ActivityCompat.requestPermissions(mActivity, new String[] {
+		// From Android 11 a request holding background location next to fine location is
+		// ignored, so fine location is asked alone there, and background location on a later tap.
+		ActivityCompat.requestPermissions(mActivity, Build.VERSION.SDK_INT >= 30 ? new String[] {
+			Manifest.permission.ACCESS_FINE_LOCATION
+		} : new String[] {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_BACKGROUND_LOCATION
 		}, 1337);

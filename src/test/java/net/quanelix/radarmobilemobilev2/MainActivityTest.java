@@ -56,8 +56,11 @@ public class MainActivityTest extends RadarTestBase {
 		assertEquals(8, drawer.getCount());
 		assertEquals("Liste des voitures", drawer.getItemAtPosition(0));
 		assertEquals("Quitter", drawer.getItemAtPosition(7));
-		ImageView mapIcon = (ImageView) drawer.getAdapter().getView(1, null, drawer).findViewById(R.id.image1);
-		assertEquals(android.R.drawable.ic_menu_mapmode, shadowOf(mapIcon.getDrawable()).getCreatedFromResId());
+		View mapRow = drawer.getAdapter().getView(1, null, drawer);
+		assertEquals(android.R.drawable.ic_menu_mapmode, shadowOf(((ImageView) mapRow.findViewById(R.id.image1)).getDrawable()).getCreatedFromResId());
+		View recycled = drawer.getAdapter().getView(2, mapRow, drawer);
+		assertEquals("Classement", ((TextView) recycled.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals(android.R.drawable.ic_menu_myplaces, shadowOf(((ImageView) recycled.findViewById(R.id.image1)).getDrawable()).getCreatedFromResId());
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof RadarMainFragment);
 		assertEquals(12, carList(activity).getCount());
 		assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -141,6 +144,8 @@ public class MainActivityTest extends RadarTestBase {
 		dialog("Cette application necessite la localisation pour fonctionner. \nLa").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1337, shadowOf(activity).getLastRequestedPermission().requestCode);
+		assertArrayEquals("fine location alone from Android 11", new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		activity.onRequestPermissionsResult(1337, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
 				new int[] { PackageManager.PERMISSION_DENIED });
 		assertTrue(dialog("Cette application necessite la localisation pour fonctionner. \nElle").isShowing());

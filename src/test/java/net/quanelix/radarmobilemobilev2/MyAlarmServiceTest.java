@@ -53,7 +53,8 @@ public class MyAlarmServiceTest extends RadarTestBase {
 		server.answer("POST_PING", "far", "43.30", "5.37", "50");
 		// no speed display: the list screen then waits on no provider
 		prefs().edit().putBoolean("isSpeedActive", false).commit();
-		final MainActivity activity = startMain();
+		final MainActivity activity = startMainRotated();
+		prefs().edit().putInt("pingDelai", 3).commit();
 		MyAlarmService service = startService();
 		fix(waitedProvider(), 48.85, 2.35, "75001");
 		final TextView watchers = (TextView) activity.findViewById(R.id.watcherText);

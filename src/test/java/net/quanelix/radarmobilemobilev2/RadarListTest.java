@@ -120,6 +120,8 @@ public class RadarListTest extends RadarTestBase {
 		confirmReport(carList(activity), "PQ-678-RS");
 		fix("gps", 43.31, 5.38, "13002");
 		waitFor(() -> server.answer("GET_RADARSALERT").contains("PQ-678-RS"));
+		fix("gps", 48.85, 2.35, "75001");
+		assertEquals("still automatic", "75 - Paris", spinner.getSelectedItem());
 	}
 
 	@Test

@@ -107,6 +107,13 @@ public abstract class RadarTestBase {
 		return activity;
 	}
 
+	/** Starts the app, makes it anew as a rotation does, and waits for the new car list. */
+	protected MainActivity startMainRotated() throws InterruptedException {
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		waitFor(() -> carList(activity).getCount() > 0);
+		return activity;
+	}
+
 	protected ListView carList(MainActivity activity) {
 		return (ListView) activity.findViewById(R.id.listViewDpts);
 	}

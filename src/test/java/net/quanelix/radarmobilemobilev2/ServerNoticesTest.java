@@ -68,6 +68,12 @@ public class ServerNoticesTest extends RadarTestBase {
 		shown = informationMessages();
 		assertEquals(1, shown.size());
 		assertTrue(shown.get(0).startsWith("MàJ:"));
+
+		server.stop();
+		startMain();
+		settle();
+		assertTrue("no answer, no notice", informationMessages().isEmpty());
+		assertEquals(Tools.md5("Bienvenue dans Radar Mobile. Soyez prudents sur la route."), prefs().getString("lastMessage", null));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +39,8 @@ public class VoiceTest extends RadarTestBase {
 	@Test
 	public void spokenReportSendsTheNamedCar() throws Exception {
 		prefs().edit().putBoolean("isVoiceRecognitionActive", true).commit();
-		MainActivity activity = startMain();
-		// the speech engine is bound
+		MainActivity activity = startMainRotated();
+		// the speech engine, made by the first list screen, is bound
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		View voice = activity.findViewById(R.id.buttonVoiceRecognition);
 		assertEquals(View.VISIBLE, voice.getVisibility());
@@ -51,6 +52,9 @@ public class VoiceTest extends RadarTestBase {
 		recognizer.activityInfo.packageName = "speech.recognizer";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		voice.performClick();
+		assertEquals(6868, hear(activity, "liste des véhicules du département"));
+		assertEquals("Tous", ((Spinner) activity.findViewById(R.id.spinnerDpt)).getSelectedItem());
 		voice.performClick();
 		assertEquals(6868, hear(activity, "signaler le véhicule 123"));
 		assertEquals("Voulez vous vraiement signaler le véhicule AB-123-CD", spoken());
