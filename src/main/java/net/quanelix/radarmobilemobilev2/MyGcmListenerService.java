@@ -103,10 +103,11 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 			//attention les position sont en metres !
 
 			// Alerte selon la position GPS
-			if((ChooseAlerteSetting.equals("0")) || (ChooseAlerteSetting.equals("20")))
+			if((ChooseAlerteSetting.equals("0")) || (ChooseAlerteSetting.equals("20") && (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) || hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))))
 			{
 				// These two checks stop processing and notify only under "0". Under "20"
-				// processing continues to the department check.
+				// processing continues to the department check, and without any location
+				// permission it goes there at once.
 				if(!canAccessLocation() && ChooseAlerteSetting.equals("0")) {
 					String message = "(1)Une alerte est arrivée mais ne peux être affichée à cause du GPS non actif ou de l'application non authorisée à utiiser le GPS en arrière plan";
 					generateNotification(getApplicationContext(), message, "Information",null);
@@ -393,9 +394,9 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// The action embeds Date.toString(), which has one-second resolution. Two intents with the
-		// same title in the same second share one action.
-		resultIntent.setAction("net.quanelix.radarmobilemobile." + titre+( new Date()).toString());
+		// The action embeds the time in milliseconds, so two alerts in the same second keep their
+		// own PendingIntent and extras.
+		resultIntent.setAction("net.quanelix.radarmobilemobile." + titre+( new Date()).getTime());
 
 		resultIntent.putExtra("Title", titre);
 		resultIntent.putExtra("Message", message);

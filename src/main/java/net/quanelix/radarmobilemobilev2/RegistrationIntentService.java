@@ -68,6 +68,8 @@ public class RegistrationIntentService extends IntentService
 
 							PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("gcmId", token[0]).commit();
 							sendRegistrationToServer(intent, token[0]);
+							// Records that the token has been sent to the server.
+							sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
 						}
 					});
 
@@ -75,9 +77,6 @@ public class RegistrationIntentService extends IntentService
 
 			// Subscribe to topic channels
 			subscribeTopics(token[0]);
-
-			// Records that the token has been sent to the server.
-			sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
 
 		}
 		catch (Exception e)

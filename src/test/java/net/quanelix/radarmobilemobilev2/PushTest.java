@@ -3,6 +3,7 @@ package net.quanelix.radarmobilemobilev2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -85,6 +86,12 @@ public class PushTest extends RadarTestBase {
 		assertTrue(notifications().isEmpty());
 		push("alert", "MN-345-PQ", "43.30", "5.37", "Marseille");
 		assertEquals(1, notifications().size());
+
+		// GPS then departments, without location permission: the departments decide
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		prefs().edit().putString("alerte_settings", "20").commit();
+		push("alert", "MN-345-PQ", "43.30", "5.37", "Marseille encore");
+		assertEquals(2, notifications().size());
 	}
 
 	@Test
