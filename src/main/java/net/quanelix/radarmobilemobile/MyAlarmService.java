@@ -161,14 +161,12 @@ public class MyAlarmService extends Service {
                     intent.putExtra("actif", Integer.valueOf(serverDataObject.getString("a")));
                     Log.d("AlarmService", "nbWatchers=" + nbWatchers);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                    stopSelf();
                 } catch (Exception e) {
-                    stopSelf();
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
-                stopSelf();
             }
+            stopSelf();
         }
     }
 
