@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -122,9 +123,16 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 				}
 
 				lManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-				// onLocationChanged removes these updates after the first fix. The distance below
-				// does not use this fix; it uses the passive provider's last known location.
+				// onLocationChanged removes these updates after the first fix, and without a fix they
+				// are removed after 30 s, as in MyAlarmService. The distance below does not use this
+				// fix; it uses the passive provider's last known location.
 				lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 1000, this, Looper.getMainLooper());
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						lManager.removeUpdates(MyGcmListenerService.this);
+					}
+				}, 30000L);
 
 				LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 				Location currentLocation;

@@ -53,6 +53,7 @@ public class RegistrationIntentService extends IntentService
 							// On failure nothing is stored, and gcmId keeps its previous value.
 							if (!task.isSuccessful()) {
 								Log.w(TAG, "Fetching FCM registration token failed", task.getException());
+								LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(new Intent("REGISTRATION_COMPLETE"));
 								return;
 							}
 
@@ -70,6 +71,8 @@ public class RegistrationIntentService extends IntentService
 							sendRegistrationToServer(intent, token[0]);
 							// Records that the token has been sent to the server.
 							sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
+							// Notify UI that registration has completed, now that the token is known.
+							LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(new Intent("REGISTRATION_COMPLETE"));
 						}
 					});
 
@@ -82,15 +85,14 @@ public class RegistrationIntentService extends IntentService
 		catch (Exception e)
 		{
 			Log.d(TAG, "Failed to complete token refresh", e);
-			// Any exception marks the token as not sent. The completion broadcast below is sent
-			// either way.
+			// Any exception marks the token as not sent. The completion broadcast is sent here,
+			// or by the listener once the token is known or has failed.
 			sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", false).apply();
+
+			// Notify UI that registration has completed, so the progress indicator can be hidden.
+			Intent registrationComplete = new Intent("REGISTRATION_COMPLETE");
+			LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 		}
-
-
-		// Notify UI that registration has completed, so the progress indicator can be hidden.
-		Intent registrationComplete = new Intent("REGISTRATION_COMPLETE");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 
 	/**
