@@ -56,11 +56,11 @@ public class AddCarActivity extends Activity {
                     return;
                 }
                 float fCurrentAPI = Float.valueOf(Build.VERSION.SDK).floatValue();
-                if (fCurrentAPI >= 14.0f) {
+                if (fCurrentAPI >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     try {
                         // Reads the device owner's profile name (value is not used)
                         ContentResolver cr = AddCarActivity.this.getContentResolver();
-                        Cursor cursor = cr.query(ContactsContract.Profile.CONTENT_URI, new String[]{"display_name"}, null, null, null);
+                        Cursor cursor = cr.query(ContactsContract.Profile.CONTENT_URI, new String[]{ContactsContract.Profile.DISPLAY_NAME}, null, null, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             cursor.getString(0);

@@ -1,9 +1,11 @@
 package net.quanelix.radarmobilemobile;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -47,7 +49,7 @@ public class MyAlarmService extends Service {
     @Override
     public void onCreate() {
         Log.d("MyAlarmService", "OnCreate");
-        this.lManager = (LocationManager) getSystemService("location");
+        this.lManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Override
@@ -61,7 +63,7 @@ public class MyAlarmService extends Service {
         Log.d("MyAlarmService", "OnStart");
         super.onStart(intent, startId);
         // Without a connected network nothing is requested and the service stops.
-        ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
         boolean isNetAvailable = activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
         if (!isNetAvailable) {
@@ -69,17 +71,16 @@ public class MyAlarmService extends Service {
             return;
         }
         Criteria c = new Criteria();
-        // 2 is Criteria.ACCURACY_COARSE, and getBestProvider considers only enabled providers.
-        c.setAccuracy(2);
+        // getBestProvider considers only enabled providers.
+        c.setAccuracy(Criteria.ACCURACY_COARSE);
         c.setAltitudeRequired(false);
         String provider = this.lManager.getBestProvider(c, true);
         if (provider != null) {
             // A provider that timed out is avoided for 14 minutes
             Calendar olderDate = Calendar.getInstance();
-            // 12 is Calendar.MINUTE. The window counts from the first substitution, not from the
-            // timeout. If a substitution happens at 10:05, gps is allowed again on the first start
-            // after 10:19.
-            olderDate.add(12, -14);
+            // The window counts from the first substitution, not from the timeout. If a
+            // substitution happens at 10:05, gps is allowed again on the first start after 10:19.
+            olderDate.add(Calendar.MINUTE, -14);
             if (dateErrorProvider != null && dateErrorProvider.before(olderDate)) {
                 timeoutedProvider = "";
                 dateErrorProvider = null;
@@ -94,8 +95,8 @@ public class MyAlarmService extends Service {
             Log.d("MyAlarmService", "Provider=" + provider + " | timeoutProvider=" + timeoutedProvider);
             // Remembered so that a timeout can record which provider failed.
             actualProvider = provider;
-            // 0 is PERMISSION_GRANTED, so either fine or coarse permission is enough to continue.
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            // Either fine or coarse permission is enough to continue.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 stopSelf();
                 return;
             }
@@ -112,7 +113,7 @@ public class MyAlarmService extends Service {
 
                 @Override
                 public void onProviderDisabled(String provider2) {
-                    if (ActivityCompat.checkSelfPermission(MyAlarmService.this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(MyAlarmService.this.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     // The listener is removed when its provider is disabled, provided a location

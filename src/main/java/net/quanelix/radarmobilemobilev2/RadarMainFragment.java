@@ -195,7 +195,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 		context = getActivity().getBaseContext();
 
 		// Runtime permissions exist only from API 23; earlier versions grant them at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!canAccessLocation()) {
 				dialogPermissions();
 			}
@@ -447,7 +447,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 		dptAuto = menu.findItem(R.id.action_auto_update);
 		dptAuto.setIcon(android.R.drawable.ic_menu_mylocation);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			dptAuto.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		final MenuItem.OnMenuItemClickListener menuItemClickListener = new MenuItem.OnMenuItemClickListener() {
@@ -1462,7 +1462,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 		}
 		// From Android 11 a request holding background location next to fine location is
 		// ignored, so fine location is asked alone there, and background location on a later tap.
-		ActivityCompat.requestPermissions(mActivity, Build.VERSION.SDK_INT >= 30 ? new String[] {
+		ActivityCompat.requestPermissions(mActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new String[] {
 			Manifest.permission.ACCESS_FINE_LOCATION
 		} : new String[] {
 			Manifest.permission.ACCESS_FINE_LOCATION,
