@@ -23,29 +23,28 @@ public class AddCarActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Spinner s;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_car);
         // "Position" is 1-based: 0 or a missing extra keeps the spinner's default, and n selects
         // item n-1.
         int idx = getIntent().getIntExtra("Position", 0);
         if (idx > 0) {
-            s = (Spinner) findViewById(R.id.addCarSpinnerDpt);
+            Spinner s = (Spinner) findViewById(R.id.addCarSpinnerDpt);
             s.setSelection(idx - 1);
         }
         this.validateBtn = (Button) findViewById(R.id.buttonValidate);
-        View.OnClickListener click = new View.OnClickListener() {
+        this.validateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Radar r = new Radar();
                 // Keeps the first three characters of the label, trimmed, so "75 - Paris" gives
                 // "75". Every department label must be at least three characters long, or
                 // substring throws.
-                r.setDpt(((String) ((Spinner) AddCarActivity.this.findViewById(R.id.addCarSpinnerDpt)).getSelectedItem()).substring(0, 3).trim());
-                r.setMarque((String) ((Spinner) AddCarActivity.this.findViewById(R.id.addCarSpinnerMarque)).getSelectedItem());
-                r.setType(((EditText) AddCarActivity.this.findViewById(R.id.editTextType)).getText().toString());
-                r.setCouleur((String) ((Spinner) AddCarActivity.this.findViewById(R.id.addCarspinnerCouleur)).getSelectedItem());
-                r.setPlaque(((EditText) AddCarActivity.this.findViewById(R.id.editTextPlaque)).getText().toString());
+                r.setDpt(((String) ((Spinner) findViewById(R.id.addCarSpinnerDpt)).getSelectedItem()).substring(0, 3).trim());
+                r.setMarque((String) ((Spinner) findViewById(R.id.addCarSpinnerMarque)).getSelectedItem());
+                r.setType(((EditText) findViewById(R.id.editTextType)).getText().toString());
+                r.setCouleur((String) ((Spinner) findViewById(R.id.addCarspinnerCouleur)).getSelectedItem());
+                r.setPlaque(((EditText) findViewById(R.id.editTextPlaque)).getText().toString());
                 // An empty plate stops here with a dialog. The text is not trimmed, so a plate of
                 // only spaces passes.
                 if (r.getPlaque().equals("")) {
@@ -55,11 +54,11 @@ public class AddCarActivity extends Activity {
                     builder.show();
                     return;
                 }
-                float fCurrentAPI = Float.valueOf(Build.VERSION.SDK).floatValue();
+                float fCurrentAPI = Float.valueOf(Build.VERSION.SDK);
                 if (fCurrentAPI >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     try {
                         // Reads the device owner's profile name (value is not used)
-                        ContentResolver cr = AddCarActivity.this.getContentResolver();
+                        ContentResolver cr = getContentResolver();
                         Cursor cursor = cr.query(ContactsContract.Profile.CONTENT_URI, new String[]{ContactsContract.Profile.DISPLAY_NAME}, null, null, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
@@ -76,8 +75,7 @@ public class AddCarActivity extends Activity {
                 radarBDD.close();
                 finish();
             }
-        };
-        this.validateBtn.setOnClickListener(click);
+        });
     }
 
     @Override

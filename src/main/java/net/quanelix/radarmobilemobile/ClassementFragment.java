@@ -36,23 +36,23 @@ public class ClassementFragment extends Fragment {
                             try {
                                 // getInt throws if a key is missing or not numeric. Any such key skips
                                 // every text update below, because the catch wraps them all.
-                                Integer points = Integer.valueOf(serverDataObject.getInt("points"));
-                                Integer classement = Integer.valueOf(serverDataObject.getInt("classement"));
-                                Integer total = Integer.valueOf(serverDataObject.getInt("nbTotal"));
-                                Integer pointsMonth = Integer.valueOf(serverDataObject.getInt("points_month"));
-                                Integer classementMonth = Integer.valueOf(serverDataObject.getInt("classement_month"));
-                                Integer pointsWeek = Integer.valueOf(serverDataObject.getInt("points_week"));
-                                Integer classementWeek = Integer.valueOf(serverDataObject.getInt("classement_week"));
+                                Integer points = serverDataObject.getInt("points");
+                                Integer classement = serverDataObject.getInt("classement");
+                                Integer total = serverDataObject.getInt("nbTotal");
+                                Integer pointsMonth = serverDataObject.getInt("points_month");
+                                Integer classementMonth = serverDataObject.getInt("classement_month");
+                                Integer pointsWeek = serverDataObject.getInt("points_week");
+                                Integer classementWeek = serverDataObject.getInt("classement_week");
                                 TextView tm = (TextView) rootView.findViewById(R.id.textPoints);
                                 // Zero or negative points show the placeholder text instead of a number.
-                                if (points == null || points.intValue() <= 0) {
+                                if (points == null || points <= 0) {
                                     tm.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
                                 } else {
                                     tm.setText(getString(R.string.textPoints) + points);
                                 }
                                 TextView txtClassement = (TextView) rootView.findViewById(R.id.TextClassement);
                                 // A rank of zero or less leaves the line empty.
-                                if (classement == null || classement.intValue() <= 0) {
+                                if (classement == null || classement <= 0) {
                                     txtClassement.setText("");
                                 } else {
                                     // textClassement holds "xxx" for the rank and "yyy" for the total, so
@@ -61,13 +61,13 @@ public class ClassementFragment extends Fragment {
                                     txtClassement.setText(ch.replace("yyy", String.valueOf(total)));
                                 }
                                 TextView tmM = (TextView) rootView.findViewById(R.id.TextPointsMonth);
-                                if (pointsMonth == null || pointsMonth.intValue() <= 0) {
+                                if (pointsMonth == null || pointsMonth <= 0) {
                                     tmM.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
                                 } else {
                                     tmM.setText(getString(R.string.textPoints) + pointsMonth);
                                 }
                                 TextView txtClassementMonth = (TextView) rootView.findViewById(R.id.TextClassementMonth);
-                                if (classementMonth == null || classementMonth.intValue() <= 0) {
+                                if (classementMonth == null || classementMonth <= 0) {
                                     txtClassementMonth.setText("");
                                 } else {
                                     String ch2 = getString(R.string.textClassement).replace("xxx", String.valueOf(classementMonth));
@@ -75,13 +75,13 @@ public class ClassementFragment extends Fragment {
                                     txtClassementMonth.setText(ch2.replace("yyy", String.valueOf(total)));
                                 }
                                 TextView tmW = (TextView) rootView.findViewById(R.id.TextPointsWeek);
-                                if (pointsWeek == null || pointsWeek.intValue() <= 0) {
+                                if (pointsWeek == null || pointsWeek <= 0) {
                                     tmW.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
                                 } else {
                                     tmW.setText(getString(R.string.textPoints) + pointsWeek);
                                 }
                                 TextView txtClassementWeek = (TextView) rootView.findViewById(R.id.TextClassementWeek);
-                                if (classementWeek == null || classementWeek.intValue() <= 0) {
+                                if (classementWeek == null || classementWeek <= 0) {
                                     txtClassementWeek.setText("");
                                 } else {
                                     String ch3 = getString(R.string.textClassement).replace("xxx", String.valueOf(classementWeek));

@@ -118,13 +118,13 @@ public class MyAlarmService extends Service {
                     }
                     // The listener is removed when its provider is disabled, provided a location
                     // permission is still held.
-                    MyAlarmService.this.lManager.removeUpdates(this);
+                    lManager.removeUpdates(this);
                 }
 
                 @Override
                 public void onLocationChanged(Location location) {
                     super.onLocationChanged(location);
-                    Context context = MyAlarmService.this.getApplicationContext();
+                    Context context = getApplicationContext();
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                     String gcmId = sharedPref.getString("gcmId", "");
                     // Without a stored gcmId no ping is sent.
@@ -136,7 +136,7 @@ public class MyAlarmService extends Service {
                     // Defaults to "15" when unset and is sent as a string.
                     String distance = sharedPref.getString("prefered_distance", "15");
                     Log.d("AlarmService", "distance=" + distance);
-                    DBServiceQueryFragment service = new DBServiceQueryFragment(MyAlarmService.this.getApplicationContext(), RadarMainFragment.rma);
+                    DBServiceQueryFragment service = new DBServiceQueryFragment(getApplicationContext(), RadarMainFragment.rma);
                     service.setMal(MyAlarmService.this).execute("POST_PING", gcmId, latitude, longitude, distance);
                 }
             });
@@ -183,15 +183,12 @@ public class MyAlarmService extends Service {
     }
 
     private class MyTimeoutListener implements TimeoutableLocationListener.TimeoutLisener {
-        private MyTimeoutListener() {
-        }
-
         @Override
         public void onTimeouted(LocationListener sender) {
             // Marks the provider of the latest start as timed out, so the next start avoids it.
-            MyAlarmService.timeoutedProvider = MyAlarmService.actualProvider;
+            timeoutedProvider = actualProvider;
             Log.d("MyAlarmService", "ProviderTimeout");
-            MyAlarmService.this.stopSelf();
+            stopSelf();
         }
     }
 }

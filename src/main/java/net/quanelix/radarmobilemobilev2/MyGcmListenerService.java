@@ -371,7 +371,7 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 		notificationManager.notify(message, 0, notificationBuilder.build());
 
 		//Generation de l'information sonore
-		if(Boolean.valueOf(myPrefs.getBoolean("isTextSpeechActivated", false)))
+		if(myPrefs.getBoolean("isTextSpeechActivated", false))
 		{
 			// Speech needs mTts to have been set elsewhere. QUEUE_ADD waits behind speech already
 			// playing.

@@ -148,7 +148,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 
 				int nbWatchers = arg1.getExtras().getInt("nbWatchers");
 				int delai = arg1.getExtras().getInt("delai");
-				int actif = Integer.valueOf(arg1.getExtras().getInt("actif"));
+				int actif = arg1.getExtras().getInt("actif");
 				if (actif != 0) {
 					if (textNbWatchers != null)
 						textNbWatchers.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 				// it is saved and the alarm is rescheduled, e.g. 5 gives 5 * 60 * 1000 = 300000 ms
 				// between runs. A trigger time of 5000 ms after the epoch is already past, so the
 				// first run is immediate.
-				if (delai != Integer.valueOf(prefs.getInt("pingDelai", 5))) {
+				if (delai != prefs.getInt("pingDelai", 5)) {
 					prefs.edit().putInt("pingDelai", delai).commit();
 
 					AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -354,7 +354,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 		if (pendingIntent != null)
 			alarmManager.cancel(pendingIntent);
 		pendingIntent = PendingIntent.getService(context, 0, i, 0);
-		alarmManager.setRepeating(AlarmManager.RTC, 1000, Integer.valueOf(prefs.getInt("pingDelai", 5)) * 60 * 1000, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC, 1000, prefs.getInt("pingDelai", 5) * 60 * 1000, pendingIntent);
 
 		if (prefs.getBoolean("isSpeedActive", true)) {
 			speedListener();
@@ -510,7 +510,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 
 	@Override
 	public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-		this.position = (int) position;
+		this.position = position;
 
 		String itemText = parentView.getItemAtPosition(position).toString();
 
@@ -1194,7 +1194,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 						if (listRadars.size() == 1) {
 							vocalRadar = listRadars.get(0);
 							if (mTts != null) {
-								HashMap<String, String> myHashAlarm = new HashMap();
+								HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 								myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "6869");
 								mTts.speak("Voulez vous vraiement signaler le véhicule " + vocalRadar.getPlaque(), TextToSpeech.QUEUE_ADD, myHashAlarm);
 							}
@@ -1209,14 +1209,14 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 									numbers += (i + 1) + " pour le véhicule " + vocalRadar.getPlaque() + ",";
 									plaques[i] = vocalRadar;
 								}
-								HashMap<String, String> myHashAlarm = new HashMap();
+								HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 								myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "6872");
 								mTts.speak(numbers, TextToSpeech.QUEUE_ADD, myHashAlarm);
 							}
 						}
 					} else {
 						if (mTts != null) {
-							HashMap<String, String> myHashAlarm = new HashMap();
+							HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 							myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "6870");
 							mTts.speak("Désolé je nez pas compris. Voulez-vous reéssayé ?", TextToSpeech.QUEUE_ADD, myHashAlarm);
 
@@ -1251,7 +1251,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 					}
 				} else if (choice.contains("oui")) {
 					if (mTts != null) {
-						HashMap<String, String> myHashAlarm = new HashMap();
+						HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 						myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "6871");
 						mTts.speak("Bien, veuillez éssayé à nouveau.", TextToSpeech.QUEUE_ADD, myHashAlarm);
 					}
@@ -1277,13 +1277,13 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 				if (index >= 1 && index <= plaques.length) {
 					if (mTts != null) {
 						vocalRadar = plaques[index - 1];
-						HashMap<String, String> myHashAlarm = new HashMap();
+						HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 						myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "6869");
 						mTts.speak("Voulez vous vraiement signaler le véhicule " + plaques[index - 1].getPlaque(), TextToSpeech.QUEUE_ADD, myHashAlarm);
 					}
 				} else {
 					if (mTts != null) {
-						HashMap<String, String> myHashAlarm = new HashMap();
+						HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 						myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "6870");
 						mTts.speak("Désolé je nez pas compris. Voulez-vous reéssayé ?", TextToSpeech.QUEUE_ADD, myHashAlarm);
 
