@@ -43,12 +43,12 @@ public class ClassementFragment extends Fragment {
                                 Integer classementMonth = serverDataObject.getInt("classement_month");
                                 Integer pointsWeek = serverDataObject.getInt("points_week");
                                 Integer classementWeek = serverDataObject.getInt("classement_week");
-                                TextView tm = (TextView) rootView.findViewById(R.id.textPoints);
+                                TextView txtPoints = (TextView) rootView.findViewById(R.id.textPoints);
                                 // Zero or negative points show the placeholder text instead of a number.
                                 if (points == null || points <= 0) {
-                                    tm.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
+                                    txtPoints.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
                                 } else {
-                                    tm.setText(getString(R.string.textPoints) + points);
+                                    txtPoints.setText(getString(R.string.textPoints) + points);
                                 }
                                 TextView txtClassement = (TextView) rootView.findViewById(R.id.TextClassement);
                                 // A rank of zero or less leaves the line empty.
@@ -60,11 +60,11 @@ public class ClassementFragment extends Fragment {
                                     String ch = getString(R.string.textClassement).replace("xxx", String.valueOf(classement));
                                     txtClassement.setText(ch.replace("yyy", String.valueOf(total)));
                                 }
-                                TextView tmM = (TextView) rootView.findViewById(R.id.TextPointsMonth);
+                                TextView txtPointsMonth = (TextView) rootView.findViewById(R.id.TextPointsMonth);
                                 if (pointsMonth == null || pointsMonth <= 0) {
-                                    tmM.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
+                                    txtPointsMonth.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
                                 } else {
-                                    tmM.setText(getString(R.string.textPoints) + pointsMonth);
+                                    txtPointsMonth.setText(getString(R.string.textPoints) + pointsMonth);
                                 }
                                 TextView txtClassementMonth = (TextView) rootView.findViewById(R.id.TextClassementMonth);
                                 if (classementMonth == null || classementMonth <= 0) {
@@ -74,11 +74,11 @@ public class ClassementFragment extends Fragment {
                                     // The month and week lines reuse the overall nbTotal as their total.
                                     txtClassementMonth.setText(ch2.replace("yyy", String.valueOf(total)));
                                 }
-                                TextView tmW = (TextView) rootView.findViewById(R.id.TextPointsWeek);
+                                TextView txtPointsWeek = (TextView) rootView.findViewById(R.id.TextPointsWeek);
                                 if (pointsWeek == null || pointsWeek <= 0) {
-                                    tmW.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
+                                    txtPointsWeek.setText(getString(R.string.textPoints) + "Pas de points pour l'instant");
                                 } else {
-                                    tmW.setText(getString(R.string.textPoints) + pointsWeek);
+                                    txtPointsWeek.setText(getString(R.string.textPoints) + pointsWeek);
                                 }
                                 TextView txtClassementWeek = (TextView) rootView.findViewById(R.id.TextClassementWeek);
                                 if (classementWeek == null || classementWeek <= 0) {
@@ -87,11 +87,11 @@ public class ClassementFragment extends Fragment {
                                     String ch3 = getString(R.string.textClassement).replace("xxx", String.valueOf(classementWeek));
                                     txtClassementWeek.setText(ch3.replace("yyy", String.valueOf(total)));
                                 }
-                            } catch (Exception e3) {
-                                e3.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        } catch (JSONException e4) {
-                            e4.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -104,15 +104,15 @@ public class MyAlarmService extends Service {
             // timeout, and mtl handles it.
             this.lManager.requestLocationUpdates(provider, 0L, 0.0f, new TimeoutableLocationListener(this.lManager, 30000L, this.mtl) {
                 @Override
-                public void onProviderEnabled(String provider2) {
+                public void onProviderEnabled(String provider) {
                 }
 
                 @Override
-                public void onStatusChanged(String provider2, int status, Bundle extras) {
+                public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
 
                 @Override
-                public void onProviderDisabled(String provider2) {
+                public void onProviderDisabled(String provider) {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -164,15 +164,15 @@ public class MyAlarmService extends Service {
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 } catch (Exception e) {
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             stopSelf();
         }
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported.
         return null;
     }

@@ -430,9 +430,9 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 	}
 
 	@Override
-	public void onNewToken(String s) {
-		Log.d(TAG, "Refreshed token: " + s);
-		sendRegistrationToServer(s);
+	public void onNewToken(String token) {
+		Log.d(TAG, "Refreshed token: " + token);
+		sendRegistrationToServer(token);
 	}
 
 	/**

@@ -143,12 +143,12 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals("UPDATE_WATCHERS")) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("UPDATE_WATCHERS")) {
 
-				int nbWatchers = arg1.getExtras().getInt("nbWatchers");
-				int delai = arg1.getExtras().getInt("delai");
-				int actif = arg1.getExtras().getInt("actif");
+				int nbWatchers = intent.getExtras().getInt("nbWatchers");
+				int delai = intent.getExtras().getInt("delai");
+				int actif = intent.getExtras().getInt("actif");
 				if (actif != 0) {
 					if (textNbWatchers != null)
 						textNbWatchers.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 				// Singular for 0 or 1 watcher, plural above 1.
 				String eclaireurs = (nbWatchers > 1) ? "éclaireurs" : "éclaireur";
 				//Ajout pref
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(arg0);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String distancePref = prefs.getString("prefered_distance", "50");
 				// The server sends the ping delay in minutes. When it differs from the stored one
 				// it is saved and the alarm is rescheduled, e.g. 5 gives 5 * 60 * 1000 = 300000 ms
@@ -170,7 +170,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 					alarmManager.setRepeating(AlarmManager.RTC, 5000, delai * 60 * 1000, pendingIntent);
 				}
 				textNbWatchers.setText(nbWatchers + " " + eclaireurs + " dans un rayon de " + distancePref + "km");
-			} else if (arg1.getAction().equals("SPEED_STOP")) {
+			} else if (intent.getAction().equals("SPEED_STOP")) {
 
 				// Updates are left running only when a listener exists and neither location
 				// permission is held. Otherwise speed updates stop and the speed panel is hidden.
@@ -180,7 +180,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 					speedManager.removeUpdates(speedLocationListener);
 				((RelativeLayout) view.findViewById(R.id.speedRelativeLayout)).setVisibility(View.GONE);
 
-			} else if (arg1.getAction().equals("SPEED_START")) {
+			} else if (intent.getAction().equals("SPEED_START")) {
 
 				speedListener();
 				((RelativeLayout) view.findViewById(R.id.speedRelativeLayout)).setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -603,13 +603,13 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 		calendarModifier.getTime().toString();
 
 		// Date Actuelle
-		Date d1 = new Date();
-		Long n1 = d1.getTime();
+		Date today = new Date();
+		Long now = today.getTime();
 		// Comparaison
-		Long n2 = calendarModifier.getTimeInMillis();
+		Long nextSync = calendarModifier.getTimeInMillis();
 
 		// Actualisation des prefs si date depasée
-		if ((n1 - n2) > 0) {
+		if ((now - nextSync) > 0) {
 			// storeDate opens settings.dat in MODE_APPEND and the read above takes only the first
 			// 8 characters, so the old date must be deleted first or it would keep being read
 			// back.
@@ -1344,7 +1344,7 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 				image = (ImageView) layoutDlg.findViewById(R.id.imageViewRadar);
 				image.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Tapping the photo toggles between its natural size, centred, and filling
 						// the dialog.
 						if (isImageFitToScreen) {
