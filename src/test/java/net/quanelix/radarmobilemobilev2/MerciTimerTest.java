@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,8 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.google.firebase.messaging.RemoteMessage;
-
-import net.quanelix.radarmobilemobile.Radar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,11 +49,7 @@ public class MerciTimerTest extends RadarTestBase {
 
 	/** The merci count of the row that the list holds after layout, not of a freshly made one. */
 	private String shownMerci(ListView list, String plaque) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (((Radar) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getPlaque().equals(plaque)) {
-				return ((TextView) list.getChildAt(i).findViewById(R.id.colMerci)).getText().toString();
-			}
-		}
-		return "";
+		View row = shownRow(list, plaque);
+		return row == null ? "" : ((TextView) row.findViewById(R.id.colMerci)).getText().toString();
 	}
 }

@@ -10,17 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.quanelix.radarmobilemobile.RadarAlertNotificationActivity;
 import net.quanelix.radarmobilemobile.RadarNotification;
@@ -30,17 +26,6 @@ import org.robolectric.Robolectric;
 
 /** The test plays the push service: it hands the messages and tokens to the app's services. */
 public class PushTest extends RadarTestBase {
-
-	private void push(String type, String plaque, String latitude, String longitude, String message) {
-		Map<String, String> data = new HashMap<String, String>();
-		data.put("type", type);
-		data.put("plaque", plaque);
-		data.put("latitude", latitude);
-		data.put("longitude", longitude);
-		data.put("message", message);
-		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage("server", data));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

@@ -21,9 +21,13 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import net.quanelix.radarmobilemobile.Radar;
 
@@ -126,6 +130,28 @@ public abstract class RadarTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The row of the list showing that plate as the list itself holds it after layout, or null off screen. */
+	protected View shownRow(ListView list, String plaque) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((Radar) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getPlaque().equals(plaque)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Hands a message to the app's push service, as the push service does. */
+	protected void push(String type, String plaque, String latitude, String longitude, String message) {
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("type", type);
+		data.put("plaque", plaque);
+		data.put("latitude", latitude);
+		data.put("longitude", longitude);
+		data.put("message", message);
+		Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage("server", data));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void select(Spinner spinner, String label) {
