@@ -209,7 +209,7 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 			};
 			dataUpdateListThread.start();
 
-			// Posts an invalidate of the department list to the UI thread. Does nothing when the
+			// Posts a rebind of the department list's rows to the UI thread. Does nothing when the
 			// fragment or its activity is gone.
 			Thread threadRafraichirListView = new Thread() {
 				public void run() {
@@ -227,7 +227,7 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 						RadarMainFragment.rma.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								ListView listDpt= (ListView) RadarMainFragment.rma.getView().findViewById(R.id.listViewDpts);
-								listDpt.invalidate();
+								listDpt.invalidateViews();
 
 							}
 						});
@@ -281,6 +281,11 @@ public class MyGcmListenerService extends FirebaseMessagingService  implements L
 			// Mettre a jour le fragment et le broadcaster
 			String plaque = data.get("plaque");
 			RadarListAdapter.addPlateMerci(plaque);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					if (RadarListAdapter.rla != null) RadarListAdapter.rla.notifyDataSetChanged();
+				}
+			});
 
 		}
 	}

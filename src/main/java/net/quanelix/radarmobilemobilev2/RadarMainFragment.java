@@ -754,6 +754,8 @@ public class RadarMainFragment extends Fragment implements AdapterView.OnItemSel
 					}
 
 				}
+				// The rows on screen are rebound with the new alerts
+				if (RadarListAdapter.rla != null) RadarListAdapter.rla.notifyDataSetChanged();
 
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

@@ -182,6 +182,28 @@ public class RadarListTest extends RadarTestBase {
 	}
 
 	@Test
+	public void rowsOnScreenShowAlertsAndMercisArrivingAfterTheListIsLaidOut() throws Exception {
+		fix("gps", 48.85, 2.35, "75001");
+		server.answer("POST_RADARSALERT", "GH-789-JK", "48.86", "2.34", "other");
+		final ListView list = carList(startMain());
+		// Paris's cars come after the rows that fit on screen
+		list.setSelection(8);
+		waitFor(() -> shownRow(list, "AB-123-CD") != null);
+		// The app's own request of the live alerts is answered before the next reply is handed on
+		waitFor(() -> background(row(list, "GH-789-JK")) == ORANGE);
+		server.answer("POST_RADARSALERT", "AB-123-CD", "48.86", "2.34", "other");
+		server.answer("POST_MERCI", "AB-123-CD", "48.86", "2.34", "third");
+		RadarMainFragment.rma.processGetRadarsAlert(server.answer("GET_RADARSALERT"));
+		waitFor(() -> background(shownRow(list, "AB-123-CD")) == ORANGE);
+		assertEquals("+1", ((TextView) shownRow(list, "AB-123-CD").findViewById(R.id.colMerci)).getText().toString());
+
+		push("alert", "EF-456-GH", "48.86", "2.34", "Voiture radar signalée. ");
+		waitFor(() -> background(shownRow(list, "EF-456-GH")) == ORANGE);
+		push("merci", "AB-123-CD", null, null, null);
+		waitFor(() -> ((TextView) shownRow(list, "AB-123-CD").findViewById(R.id.colMerci)).getText().toString().equals("+2"));
+	}
+
+	@Test
 	public void addedCarIsSavedAndListedAndNeedsAPlate() throws Exception {
 		MainActivity activity = startMain();
 		Spinner spinner = (Spinner) activity.findViewById(R.id.spinnerDpt);
