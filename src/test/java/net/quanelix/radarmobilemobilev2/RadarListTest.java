@@ -195,12 +195,12 @@ public class RadarListTest extends RadarTestBase {
 		server.answer("POST_MERCI", "AB-123-CD", "48.86", "2.34", "third");
 		RadarMainFragment.rma.processGetRadarsAlert(server.answer("GET_RADARSALERT"));
 		waitFor(() -> background(shownRow(list, "AB-123-CD")) == ORANGE);
-		assertEquals("+1", ((TextView) shownRow(list, "AB-123-CD").findViewById(R.id.colMerci)).getText().toString());
+		assertEquals("+1", shownMerci(list, "AB-123-CD"));
 
 		push("alert", "EF-456-GH", "48.86", "2.34", "Voiture radar signalée. ");
 		waitFor(() -> background(shownRow(list, "EF-456-GH")) == ORANGE);
 		push("merci", "AB-123-CD", null, null, null);
-		waitFor(() -> ((TextView) shownRow(list, "AB-123-CD").findViewById(R.id.colMerci)).getText().toString().equals("+2"));
+		waitFor(() -> shownMerci(list, "AB-123-CD").equals("+2"));
 	}
 
 	@Test

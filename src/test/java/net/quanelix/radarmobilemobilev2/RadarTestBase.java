@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Collections;
@@ -140,6 +141,12 @@ public abstract class RadarTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The merci count of the row that the list holds after layout, not of a freshly made one. */
+	protected String shownMerci(ListView list, String plaque) {
+		View row = shownRow(list, plaque);
+		return row == null ? "" : ((TextView) row.findViewById(R.id.colMerci)).getText().toString();
 	}
 
 	/** Hands a message to the app's push service, as the push service does. */
